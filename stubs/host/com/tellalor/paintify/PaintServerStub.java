@@ -11,10 +11,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the paint server, on this machine's loopback. The app reaches it
@@ -87,38 +87,16 @@ public class PaintServerStub {
 	/** The parts of a multipart/form-data body, by name. */
 	static Map<String, byte[]> parse(byte[] body, String boundary) {
 		Map<String, byte[]> fields = new LinkedHashMap<String, byte[]>();
-		byte[] data = concat("\r\n".getBytes(StandardCharsets.ISO_8859_1), body);
-		byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-		int start = indexOf(data, delimiter, 0);
-		while (start >= 0) {
-			int from = start + delimiter.length;
-			int end = indexOf(data, delimiter, from);
-			if (end < 0)
-				break;
-			String part = new String(data, from, end - from, StandardCharsets.ISO_8859_1);
-			int headersEnd = part.indexOf("\r\n\r\n");
-			int name = part.indexOf("name=\"") + 6;
-			fields.put(part.substring(name, part.indexOf('"', name)),
-					Arrays.copyOfRange(data, from + headersEnd + 4, end));
-			start = end;
+		String[] parts = ("\r\n" + new String(body, StandardCharsets.ISO_8859_1)).split(Pattern.quote("\r\n--" + boundary));
+		for (int i = 1; i < parts.length; i++) {
+			int content = parts[i].indexOf("\r\n\r\n");
+			if (content < 0)
+				continue;
+			int name = parts[i].indexOf("name=\"") + 6;
+			fields.put(parts[i].substring(name, parts[i].indexOf('"', name)),
+					parts[i].substring(content + 4).getBytes(StandardCharsets.ISO_8859_1));
 		}
 		return fields;
-	}
-
-	private static int indexOf(byte[] data, byte[] pattern, int from) {
-		outer: for (int i = from; i <= data.length - pattern.length; i++) {
-			for (int j = 0; j < pattern.length; j++)
-				if (data[i + j] != pattern[j])
-					continue outer;
-			return i;
-		}
-		return -1;
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] both = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, both, a.length, b.length);
-		return both;
 	}
 
 	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -85,10 +85,6 @@ public class PaintifyTest {
 		idle();
 	}
 
-	private byte[] shownPicture() {
-		return paintify.mJpegBuffer;
-	}
-
 	private void assertPictureMode(boolean pictureMode) {
 		int shown = pictureMode ? View.VISIBLE : View.INVISIBLE;
 		assertEquals(shown, view(R.id.styleButton).getVisibility());
@@ -256,7 +252,7 @@ public class PaintifyTest {
 		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Paintify").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
-		assertArrayEquals(shownPicture(), Files.readAllBytes(saved[0].toPath()));
+		assertArrayEquals(paintify.mJpegBuffer, Files.readAllBytes(saved[0].toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath()));
 	}
 
@@ -274,7 +270,7 @@ public class PaintifyTest {
 		assertEquals("image/jpeg", share.getType());
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("Paintify.jpg", stream.getLastPathSegment());
-		assertArrayEquals(shownPicture(), Files.readAllBytes(new File(stream.getPath()).toPath()));
+		assertArrayEquals(paintify.mJpegBuffer, Files.readAllBytes(new File(stream.getPath()).toPath()));
 	}
 
 	@Test
