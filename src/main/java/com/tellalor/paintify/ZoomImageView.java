@@ -12,7 +12,6 @@ import android.widget.ImageView;
  */
 public class ZoomImageView extends ImageView {
 
-	private Matrix mMatrix = new Matrix();
 	private ScaleGestureDetector mScaleDetector;
 
 	public ZoomImageView(Context context, AttributeSet attrs) {
@@ -20,11 +19,11 @@ public class ZoomImageView extends ImageView {
 		mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				mMatrix.set(getImageMatrix());
-				mMatrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(),
+				Matrix matrix = new Matrix(getImageMatrix());
+				matrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(),
 						detector.getFocusX(), detector.getFocusY());
 				setScaleType(ScaleType.MATRIX);
-				setImageMatrix(mMatrix);
+				setImageMatrix(matrix);
 				return true;
 			}
 		});

@@ -96,6 +96,12 @@ public class PaintifyTest {
 		assertTrue(pictureMode ? child instanceof ZoomImageView : child instanceof Preview);
 	}
 
+	private void assertPaintingSize(int width, int height) {
+		BitmapDrawable painting = (BitmapDrawable) ((ZoomImageView) view(R.id.imageView)).getDrawable();
+		assertEquals(width, painting.getBitmap().getWidth());
+		assertEquals(height, painting.getBitmap().getHeight());
+	}
+
 	/** The options menu, as the window has the activity fill it. */
 	private Menu optionsMenu() {
 		Menu menu = new MenuBuilder(paintify);
@@ -136,9 +142,7 @@ public class PaintifyTest {
 		assertEquals("0", server.lastRequest.get("style"));
 		assertEquals("0", server.lastRequest.get("frame"));
 		assertTrue(server.lastRequest.get("upfile").endsWith(" bytes"));
-		BitmapDrawable painting = (BitmapDrawable) ((ZoomImageView) view(R.id.imageView)).getDrawable();
-		assertEquals(480, painting.getBitmap().getWidth());
-		assertEquals(640, painting.getBitmap().getHeight());
+		assertPaintingSize(480, 640);
 		assertEquals(40, paintify.mLastChecksum.length());
 	}
 
@@ -146,9 +150,7 @@ public class PaintifyTest {
 	public void turnsThePictureWithThePhone() {
 		paintify.orientationListener.onOrientationChanged(100);
 		click(R.id.photoButton);
-		BitmapDrawable painting = (BitmapDrawable) ((ZoomImageView) view(R.id.imageView)).getDrawable();
-		assertEquals(640, painting.getBitmap().getWidth());
-		assertEquals(480, painting.getBitmap().getHeight());
+		assertPaintingSize(640, 480);
 	}
 
 	@Test
