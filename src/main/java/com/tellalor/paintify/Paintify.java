@@ -173,12 +173,19 @@ public class Paintify extends SherlockActivity {
 		try {
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				Toast.makeText(getApplicationContext(), "Must mount SD card before you can save images", Toast.LENGTH_SHORT).show();
+			} else if (mJpegBuffer == null) {
+				Toast.makeText(getApplicationContext(), "No painting to save yet", Toast.LENGTH_SHORT).show();
 			} else {
 				Log.d(TAG, "Writing jpeg length = " + mJpegBuffer.length);
 				File f = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+				if (f == null)
+					throw new FileNotFoundException("Cannot create the Paintify pictures folder");
 				FileOutputStream fOut = new FileOutputStream(f);
-				fOut.write(mJpegBuffer);
-				fOut.close();
+				try {
+					fOut.write(mJpegBuffer);
+				} finally {
+					fOut.close();
+				}
 
 				MediaScannerConnection.scanFile(getBaseContext(), new String[] { f.getAbsolutePath() }, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
@@ -193,8 +200,10 @@ public class Paintify extends SherlockActivity {
 			}
 		}  catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Could not save the image", Toast.LENGTH_SHORT).show();
 		}  catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Could not save the image", Toast.LENGTH_SHORT).show();
 		}		
 	}
 	
@@ -555,8 +564,11 @@ public class Paintify extends SherlockActivity {
 		
 		try {
 			FileOutputStream fOut = openFileOutput("Paintify.jpg", Context.MODE_WORLD_READABLE);
-			fOut.write(mJpegBuffer);
-			fOut.close();
+			try {
+				fOut.write(mJpegBuffer);
+			} finally {
+				fOut.close();
+			}
 			
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(getFileStreamPath("Paintify.jpg")));
 			shareIntent.setType("image/jpeg");
@@ -648,6 +660,8 @@ public class Paintify extends SherlockActivity {
     			
     			byte[] urlData = readBytes((InputStream) conn.getContent());
 
+    			if (urlData.length < 20)
+    				throw new IOException("Reply too short: " + urlData.length + " bytes");
     			
     			byte[] checksum = Arrays.copyOfRange(urlData, 0, 20);
     			mLastChecksum = ByteArrayToHexString(checksum);
@@ -717,7 +731,8 @@ public class Paintify extends SherlockActivity {
             conn.setDoInput(true);
             conn.connect();
             
-			byte[] urlData = readBytes((InputStream) conn.getContent());
+			is = (InputStream) conn.getContent();
+			byte[] urlData = readBytes(is);
 			String result =  new String(urlData);
     
             return result;

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaintifyTest {
@@ -245,10 +247,16 @@ public class PaintifyTest {
 
 	@Test
 	public void savesThePaintingToPictures() throws Exception {
+		List<Runnable> upload = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(upload::add);
 		click(R.id.photoButton);
 		selectMenuItem(R.id.item_save);
 		assertEquals("Must mount SD card before you can save images", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		selectMenuItem(R.id.item_save);
+		assertEquals("No painting to save yet", ShadowToast.getTextOfLatestToast());
+		upload.get(0).run();
+		idle();
 		selectMenuItem(R.id.item_save);
 		assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
 		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Paintify").listFiles();
