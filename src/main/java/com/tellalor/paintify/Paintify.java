@@ -558,7 +558,7 @@ public class Paintify extends SherlockActivity {
     }
 
     @SuppressLint("WorldReadableFiles")
-	private Intent yourCreateShareIntentMethod() {
+	private Intent createShareIntent() {
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		
@@ -696,7 +696,7 @@ public class Paintify extends SherlockActivity {
     			ZoomImageView imView = (ZoomImageView) findViewById(R.id.imageView);
     			imView.setImageDrawable(new BitmapDrawable(imView.getResources(),result));
     			tabs.setDisplayedChild(0);
-            	mShareActionProvider.setShareIntent(yourCreateShareIntentMethod());
+            	mShareActionProvider.setShareIntent(createShareIntent());
     		}
     	}
     }
