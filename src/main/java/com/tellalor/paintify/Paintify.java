@@ -153,7 +153,7 @@ public class Paintify extends SherlockActivity {
 			ZoomImageView imView = (ZoomImageView) findViewById(R.id.imageView);
 			orientationListener.disable();
 			imView.setImageDrawable(new BitmapDrawable(imView.getResources(),rotatedImage));
-			mMode = 0;
+			mMode = SHOW_PICTURE_VIEW;
 			switchMode();
 			
 			ViewSwitcher tabs = (ViewSwitcher) findViewById(R.id.viewSwitcher);
@@ -211,14 +211,14 @@ public class Paintify extends SherlockActivity {
         @Override
         public void onClick(View v) {
             // get an image from the camera
-        	if (mMode == 1) {
+        	if (mMode == TAKE_PICTURE_VIEW) {
         		orientationListener.enable();
-        		mMode = 0;
+        		mMode = SHOW_PICTURE_VIEW;
         		mCamera.takePicture(null, null, jpegCallback);
         		switchMode(); 
         	} else
-        	if (mMode == 0) {
-        		mMode = 1;
+        	if (mMode == SHOW_PICTURE_VIEW) {
+        		mMode = TAKE_PICTURE_VIEW;
         		mCamera.startPreview();
 				ViewSwitcher tabs = (ViewSwitcher) findViewById(R.id.viewSwitcher);
 				tabs.setDisplayedChild(mMode);
@@ -230,7 +230,7 @@ public class Paintify extends SherlockActivity {
     private OnClickListener setMessageListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-        	if (mMode == 0) {
+        	if (mMode == SHOW_PICTURE_VIEW) {
         		AlertDialog.Builder alert;
         		final EditText input = new EditText(Paintify.this);
         		
@@ -347,7 +347,7 @@ public class Paintify extends SherlockActivity {
         selectStyleListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if (mMode == 0) {
+            	if (mMode == SHOW_PICTURE_VIEW) {
                 	ItemDetails[] itemDetails_data = new ItemDetails[]
                         {        
                 			new ItemDetails(R.drawable.style_0_thumb, "Old Painting"),
@@ -382,7 +382,7 @@ public class Paintify extends SherlockActivity {
         selectFrameListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if (mMode == 0) {
+            	if (mMode == SHOW_PICTURE_VIEW) {
                 	ItemDetails[] itemDetails_data = new ItemDetails[]
                         {        
                 			new ItemDetails(R.drawable.frame_no_frame_thumb, "No frame"),
@@ -435,7 +435,7 @@ public class Paintify extends SherlockActivity {
         setFlashMode(0);
         flashModeButton.setOnClickListener(new OnClickListener() {
         	public void onClick(View v) {
-        		if (mMode != 0) {
+        		if (mMode != SHOW_PICTURE_VIEW) {
         			setFlashMode((getFlashMode() + 1) % flash_states.length);
         			flashModeButton.setBackgroundDrawable(flash_drawables[getFlashMode()]);
         			mPreview.setFlashMode(flash_states[getFlashMode()]);
@@ -453,7 +453,7 @@ public class Paintify extends SherlockActivity {
         selectStyleListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if (mMode == 0) {
+            	if (mMode == SHOW_PICTURE_VIEW) {
             		final CharSequence[] items = {	"Old Painting", "Vidid Watercolor", "Crayon", "Funky Colors", "BW Pencils",
                 			"Classic Painting", "Modern Art", "Earth Watercolor", "Dark Pencils" };
             		AlertDialog.Builder builder = new AlertDialog.Builder(Paintify.this);
@@ -476,7 +476,7 @@ public class Paintify extends SherlockActivity {
         selectFrameListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if (mMode == 0) {
+            	if (mMode == SHOW_PICTURE_VIEW) {
             		final CharSequence[] items = {	"No frame", "Red wood", "Classic cloth", "Yellow wood", "Black",
                 			"Silver", "Gold", "Christmas I", "Christmas II", "Christmas III",
                 			"Ellipsis" };
@@ -537,7 +537,7 @@ public class Paintify extends SherlockActivity {
                 return true;
             case R.id.item_save:
             	Log.d(TAG, "Saveeeee!");
-            	if (mMode == 0)
+            	if (mMode == SHOW_PICTURE_VIEW)
             		saveImage();
             	return false;
             case R.id.item_share:
@@ -695,7 +695,7 @@ public class Paintify extends SherlockActivity {
     		} else {
     			ZoomImageView imView = (ZoomImageView) findViewById(R.id.imageView);
     			imView.setImageDrawable(new BitmapDrawable(imView.getResources(),result));
-    			tabs.setDisplayedChild(0);
+    			tabs.setDisplayedChild(SHOW_PICTURE_VIEW);
             	mShareActionProvider.setShareIntent(createShareIntent());
     		}
     	}
@@ -762,7 +762,7 @@ public class Paintify extends SherlockActivity {
 	    // Create the storage directory if it does not exist
 	    if (! mediaStorageDir.exists()){
 	        if (! mediaStorageDir.mkdirs()){
-	            Log.d("Paintify", "failed to create directory");
+	            Log.d(TAG, "failed to create directory");
 	            return null;
 	        }
 	    }
@@ -779,7 +779,7 @@ public class Paintify extends SherlockActivity {
 	    } else {
 	        return null;
 	    }
-	    Log.d("Paintify",  "Filename for save: " + mediaFile);
+	    Log.d(TAG,  "Filename for save: " + mediaFile);
 	    
 	    return mediaFile;
 	}
@@ -804,7 +804,7 @@ public class Paintify extends SherlockActivity {
 	}
 	
 	private void switchMode() {
-		if (mMode == 0) {
+		if (mMode == SHOW_PICTURE_VIEW) {
 			selectFrameButton.setVisibility(View.VISIBLE);
 			selectStyleButton.setVisibility(View.VISIBLE);
 			setMessageButton.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class Paintify extends SherlockActivity {
 		}
 	}
 	
-    int mMode = 1;	
+    int mMode = TAKE_PICTURE_VIEW;	
 	private static final int SHOW_PICTURE_VIEW = 0;
 	private static final int TAKE_PICTURE_VIEW = 1;
     String mLastChecksum = null;
