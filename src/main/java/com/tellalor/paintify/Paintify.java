@@ -139,7 +139,7 @@ public class Paintify extends SherlockActivity {
 			Log.d(TAG, "onPictureTaken decoded height: " + height + " width " + width);
 
 			Matrix matrix = new Matrix();
-			float scale = 1000.0f / (float) Math.max(width, height);
+			float scale = 1000.0f / Math.max(width, height);
 			if (scale < 1.0f)
 				matrix.postScale(scale, scale);
 			
@@ -273,7 +273,7 @@ public class Paintify extends SherlockActivity {
         requestWindowFeature(Window.FEATURE_PROGRESS);
         
         mLastText = "Nothing to report";
-        new FetchServerAddress().execute(new String[]{mServerHostName});
+        new FetchServerAddress().execute(mServerHostName);
 
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             public void onOrientationChanged(int orientation) { 
@@ -669,8 +669,7 @@ public class Paintify extends SherlockActivity {
     			Log.d(TAG, "Checksum = " + mLastChecksum);
     			
     			conn.disconnect();
-    			Bitmap rotatedImage = BitmapFactory.decodeByteArray(mJpegBuffer, 0,  mJpegBuffer.length);
-    			return rotatedImage;
+    			return BitmapFactory.decodeByteArray(mJpegBuffer, 0,  mJpegBuffer.length);
     			
     		} catch (MalformedURLException exception) {
     			Log.e(TAG, "error:" + exception.getMessage(), exception);
@@ -733,9 +732,7 @@ public class Paintify extends SherlockActivity {
             
 			is = (InputStream) conn.getContent();
 			byte[] urlData = readBytes(is);
-			String result =  new String(urlData);
-    
-            return result;
+            return new String(urlData);
             
          // Makes sure that the InputStream is closed after the app is
         // finished using it.
