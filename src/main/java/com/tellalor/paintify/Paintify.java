@@ -93,7 +93,7 @@ public class Paintify extends SherlockActivity {
 	@SuppressWarnings("unused")
 	public final static int MEDIA_TYPE_VIDEO = 2;
 	
-	/* multipart % form request */
+	/* multipart/form-data request */
 	private static final String BOUNDARY_SEPARATOR = "--";
 	private static final String BOUNDARY = "**ACleverStringHereLongEnoughTo***";
 	private static final String EOL = "\r\n";
@@ -584,17 +584,17 @@ public class Paintify extends SherlockActivity {
 		
 	}
     
-    private void postRequest(Bitmap slice) {
+    private void postRequest(Bitmap photo) {
     	
     	findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 		
-    	new PostMyRequst().execute(slice);
+    	new PostMyRequest().execute(photo);
     }
     
 	
-	private class PostMyRequst extends AsyncTask<Bitmap, Integer, Bitmap> {
-    	protected Bitmap doInBackground(Bitmap... slices) {
-    		Bitmap    slice = slices[0];
+	private class PostMyRequest extends AsyncTask<Bitmap, Integer, Bitmap> {
+    	protected Bitmap doInBackground(Bitmap... photos) {
+    		Bitmap    photo = photos[0];
     		
     		try {
 				String fileName = String.format("%d.jpg", System.currentTimeMillis());
@@ -637,7 +637,7 @@ public class Paintify extends SherlockActivity {
  
     			publishProgress(0);
     			
-    			if (slice != null) {
+    			if (photo != null) {
 	    			out.writeBytes(BOUNDARY_SEPARATOR + BOUNDARY + EOL);
 	    			out.writeBytes("Content-Disposition: form-data; name=\"upfile\";"+ "filename=\"" + fileName + "\"" + EOL);
 	    			out.writeBytes("Content-Type: application/octet-stream"+ EOL);
@@ -646,7 +646,7 @@ public class Paintify extends SherlockActivity {
 	    			Log.d(TAG, "Headers are written, style = " + mStyle);
 	    			
 	    			int quality = 55;
-	    			slice.compress(CompressFormat.JPEG, quality, out);
+	    			photo.compress(CompressFormat.JPEG, quality, out);
     			} else {
 	    			out.writeBytes(BOUNDARY_SEPARATOR + BOUNDARY + EOL);
 	    			out.writeBytes("Content-Disposition: form-data; name=\"imageid\"" + EOL + EOL);
@@ -702,14 +702,14 @@ public class Paintify extends SherlockActivity {
 	
 	private class FetchServerAddress extends AsyncTask<String, Integer, String> {
     	protected String doInBackground(String... url) {
-    		String tags = "Unable to retrieve web page. URL may be invalid.";
+    		String serverAddress = "Unable to retrieve web page. URL may be invalid.";
           
 			try {
-				tags = downloadUrl(url[0]);
+				serverAddress = downloadUrl(url[0]);
 			} catch (IOException e) {
 				;
 			}
-    		return tags;
+    		return serverAddress;
     	}
     	
     	protected void onPostExecute(String result) {
